@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ClickEvent: what clicking a chat text does.
+package net.minecraft.network.chat;
+
+public class ClickEvent {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+
+    public String getValue() { return value; }
+
+    public enum Action {
+        OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Forge's ForgeMod: the attributes Forge adds to every living entity.
+package net.minecraftforge.common;
+
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraftforge.registries.RegistryObject;
+
+public final class ForgeMod {
+    public static final RegistryObject<Attribute> STEP_HEIGHT_ADDITION = new RegistryObject<>(new Attribute("forge.stepHeight", 0.0));
+    public static final RegistryObject<Attribute> SWIM_SPEED = new RegistryObject<>(new Attribute("forge.swimSpeed", 1.0));
+
+    private ForgeMod() {
+    }
+}
