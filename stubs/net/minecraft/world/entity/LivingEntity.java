@@ -5,6 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.Brain;
@@ -14,6 +17,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class LivingEntity extends Entity {
     /** Ticks a dead entity stays in the level, as in the game. */
@@ -95,6 +99,14 @@ public class LivingEntity extends Entity {
     @Override
     public CompoundTag m_20240_(CompoundTag tag) {
         super.m_20240_(tag);
+        ListTag saved = new ListTag();
+        attributes.forEach((attribute, instance) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.m_128359_("Name", String.valueOf(ForgeRegistries.ATTRIBUTES.getKey(attribute)));
+            entry.putDouble("Base", instance.getBaseValue());
+            saved.add(entry);
+        });
+        tag.m_128365_("Attributes", saved);
         tag.putFloat("Health", health);
         return tag;
     }
@@ -102,6 +114,12 @@ public class LivingEntity extends Entity {
     @Override
     public void m_20258_(CompoundTag tag) {
         super.m_20258_(tag);
+        for (Tag element : tag.m_128437_("Attributes", Tag.TAG_COMPOUND)) {
+            CompoundTag entry = (CompoundTag) element;
+            ResourceLocation id = ResourceLocation.m_135820_(entry.m_128461_("Name"));
+            AttributeInstance instance = id == null ? null : attributes.get(ForgeRegistries.ATTRIBUTES.getValue(id));
+            if (instance != null) instance.m_22100_(entry.getDouble("Base"));
+        }
         if (tag.m_128425_("Health", 99)) {
             m_21153_(tag.getFloat("Health"));
         }
