@@ -343,6 +343,12 @@ public final class AssaultManager {
         for (ServerPlayer viewer : viewers) {
             instance.participants().add(viewer.m_20148_());
         }
+        updateNoPlayerTimer(instance, gameTime, viewers);
+        if (instance.noPlayerSince() >= 0L
+                && gameTime - instance.noPlayerSince() >= instance.definition().noPlayerTimeoutTicks()) {
+            fail(instance, "no players in range");
+            return;
+        }
         // Raiders are resolved, which prunes dead and long-missing ones, before the bounds check
         // and the bossbar, so both see the pruned list.
         List<LivingEntity> raiders = resolveRaiders(instance, level);
@@ -423,7 +429,12 @@ public final class AssaultManager {
         }
         triggerLastStandIfNeeded(instance, level, raiders, targets, gameTime);
         if (gameTime >= instance.phaseEndGameTime()) {
-            advanceTimedOutWave(instance, level);
+            if (instance.definition().waves().get(instance.waveIndex()).timeoutAction()
+                    == AssaultDefinition.TimeoutAction.FAIL) {
+                fail(instance, "wave timed out");
+            } else {
+                advanceTimedOutWave(instance, level);
+            }
         }
     }
 
