@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +86,7 @@ public class MinecraftServer {
     private void loadMods() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            for (URL descriptor : java.util.Collections.list(loader.getResources("META-INF/mods.toml"))) {
+            for (URL descriptor : Collections.list(loader.getResources("META-INF/mods.toml"))) {
                 if (!"file".equals(descriptor.getProtocol())) continue;
                 Path root = Paths.get(descriptor.toURI()).getParent().getParent();
                 List<Class<?>> classes = new ArrayList<>();

@@ -27,7 +27,6 @@ public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new LinkedHashMap<>();
     private final Brain<?> brain;
     private float health;
-    private Player lastHurtByPlayer;
     public int deathTime;
 
     public LivingEntity(EntityType<?> type, Level level) {
@@ -81,11 +80,6 @@ public class LivingEntity extends Entity {
     }
 
     public void m_6598_(Player player) {
-        lastHurtByPlayer = player;
-    }
-
-    public Player getLastHurtByPlayer() {
-        return lastHurtByPlayer;
     }
 
     @Override

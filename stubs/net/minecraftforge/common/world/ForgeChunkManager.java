@@ -1,6 +1,7 @@
 // Stand-in for Forge's ForgeChunkManager: forced-chunk tickets per level, mod and owner, validated by each mod's callback at start-up.
 package net.minecraftforge.common.world;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -8,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 public final class ForgeChunkManager {
     private static final Map<String, LoadingValidationCallback> CALLBACKS = new ConcurrentHashMap<>();
@@ -21,7 +23,7 @@ public final class ForgeChunkManager {
 
     public static boolean forceChunk(ServerLevel level, String modId, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
         Map<UUID, Set<Long>> owners = level.getForcedChunks(modId);
-        long key = net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
         if (add) {
             level.m_6325_(chunkX, chunkZ);
             return owners.computeIfAbsent(owner, ignored -> new LinkedHashSet<>()).add(key);
@@ -52,7 +54,7 @@ public final class ForgeChunkManager {
         }
 
         public Map<UUID, Set<Long>> getEntityTickets() {
-            return java.util.Collections.unmodifiableMap(tickets);
+            return Collections.unmodifiableMap(tickets);
         }
 
         public void removeAllTickets(UUID owner) {

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.ai.memory.MemoryStatus;
 public class Brain<E extends LivingEntity> {
     private final Set<MemoryModuleType<?>> registered;
     private final Map<MemoryModuleType<?>, Object> values = new LinkedHashMap<>();
-    private final Map<MemoryModuleType<?>, Long> expiries = new LinkedHashMap<>();
 
     public Brain(Set<MemoryModuleType<?>> registered) {
         this.registered = registered;
@@ -30,28 +29,21 @@ public class Brain<E extends LivingEntity> {
     public <U> void m_21879_(MemoryModuleType<U> type, U value) {
         if (registered.contains(type)) {
             values.put(type, value);
-            expiries.remove(type);
         }
     }
 
     public <U> void m_21882_(MemoryModuleType<U> type, U value, long expiry) {
         if (registered.contains(type)) {
             values.put(type, value);
-            expiries.put(type, expiry);
         }
     }
 
     public void m_21936_(MemoryModuleType<?> type) {
         values.remove(type);
-        expiries.remove(type);
     }
 
     @SuppressWarnings("unchecked")
     public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
         return Optional.ofNullable((U) values.get(type));
-    }
-
-    public Long getExpiry(MemoryModuleType<?> type) {
-        return expiries.get(type);
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 
 public class Bee extends Mob implements NeutralMob {
     private UUID persistentAngerTarget;
-    private int remainingPersistentAngerTime;
 
     public Bee(EntityType<? extends Bee> type, Level level) {
         super(type, level);
@@ -23,14 +22,9 @@ public class Bee extends Mob implements NeutralMob {
 
     @Override
     public void m_7870_(int ticks) {
-        remainingPersistentAngerTime = ticks;
     }
 
     public UUID getPersistentAngerTarget() {
         return persistentAngerTarget;
-    }
-
-    public int getRemainingPersistentAngerTime() {
-        return remainingPersistentAngerTime;
     }
 }

@@ -6,31 +6,17 @@ import net.minecraft.world.entity.Entity;
 
 public class WalkTarget {
     private final Object target;
-    private final float speedModifier;
-    private final int closeEnoughDist;
 
     public WalkTarget(Entity entity, float speedModifier, int closeEnoughDist) {
         this.target = entity;
-        this.speedModifier = speedModifier;
-        this.closeEnoughDist = closeEnoughDist;
     }
 
     public WalkTarget(BlockPos pos, float speedModifier, int closeEnoughDist) {
         this.target = pos;
-        this.speedModifier = speedModifier;
-        this.closeEnoughDist = closeEnoughDist;
     }
 
     /** The Entity or BlockPos walked to. */
     public Object getTarget() {
         return target;
-    }
-
-    public float getSpeedModifier() {
-        return speedModifier;
-    }
-
-    public int getCloseEnoughDist() {
-        return closeEnoughDist;
     }
 }

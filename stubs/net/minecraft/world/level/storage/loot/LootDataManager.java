@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LootDataManager: the loot tables read from the data packs.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
@@ -11,7 +12,7 @@ public class LootDataManager {
     private Map<ResourceLocation, LootTable> tables = Map.of();
 
     public void setTables(Map<ResourceLocation, JsonElement> json) {
-        Map<ResourceLocation, LootTable> loaded = new java.util.LinkedHashMap<>();
+        Map<ResourceLocation, LootTable> loaded = new LinkedHashMap<>();
         json.forEach((id, element) -> loaded.put(id, LootTable.fromJson(element.getAsJsonObject())));
         tables = loaded;
     }
