@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TagParser: reads SNBT text (and JSON object text) into tags.
+// Stand-in for Minecraft's TagParser: reads SNBT text into tags.
 package net.minecraft.nbt;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -111,24 +111,8 @@ public class TagParser {
             }
             if (pos >= text.length()) break;
             char e = text.charAt(pos++);
-            switch (e) {
-                case '\\', '"', '\'', '/' -> b.append(e);
-                case 'n' -> b.append('\n');
-                case 't' -> b.append('\t');
-                case 'r' -> b.append('\r');
-                case 'b' -> b.append('\b');
-                case 'f' -> b.append('\f');
-                case 'u' -> {
-                    if (pos + 4 > text.length()) throw error("Bad unicode escape");
-                    try {
-                        b.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                    } catch (NumberFormatException ex) {
-                        throw error("Bad unicode escape");
-                    }
-                    pos += 4;
-                }
-                default -> throw error("Invalid escape \\" + e);
-            }
+            if (e != quote && e != '\\') throw error("Invalid escape sequence \\" + e);
+            b.append(e);
         }
         throw error("Unclosed quoted string");
     }

@@ -250,7 +250,7 @@ public final class AssaultDefinition {
         if (element == null || element.isJsonNull()) return new CompoundTag();
         try {
             if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) return TagParser.m_129359_(element.getAsString());
-            if (element.isJsonObject()) return TagParser.m_129359_(GSON.toJson(element));
+            if (element.isJsonObject()) return TagParser.m_129359_(element.toString());
         } catch (CommandSyntaxException exception) {
             throw new JsonParseException("Invalid NBT: " + element, exception);
         }

@@ -18,7 +18,7 @@ class DefinitionRulesTest {
     static final String WAVES = "'waves':[{'entries':[{'entity':'minecraft:zombie'}]}]";
 
     static AssaultDefinition parse(String body) {
-        String json = ("{" + body + "}").replace('\'', '"');
+        String json = ("{" + body + "}").replace('\'', '"').replace('`', '\'');
         return AssaultDefinition.parse(new ResourceLocation("t", "d"), JsonParser.parseString(json).getAsJsonObject());
     }
 
@@ -97,6 +97,7 @@ class DefinitionRulesTest {
     void nbtReadsFromSnbtStringOrJsonObject() throws Exception {
         assertEquals(TagParser.m_129359_("{Health:5.0f,Tags:[a]}"), entry("'nbt':'{Health:5.0f,Tags:[a]}'").nbt());
         assertEquals(TagParser.m_129359_("{Count:3,display:{Name:n}}"), entry("'nbt':{'Count':3,'display':{'Name':'n'}}").nbt());
+        assertEquals(TagParser.m_129359_("{display:{Name:\"Captain's Diamond\"}}"), entry("'nbt':{'display':{'Name':'Captain`s Diamond'}}").nbt());
     }
 
     @Test
