@@ -407,8 +407,8 @@ public final class AssaultAi {
             motionY = Math.max(-0.12, Math.min(0.12, dy * 0.025));
         }
 
-        // Converts the atan2 angle to a yaw value; an angle of 0 (+X) gives 90.
-        raider.m_146922_((float) Math.toDegrees(-angle) + 90.0F);
+        // Converts the atan2 angle to a yaw value; an angle of 0 (+X) gives -90.
+        raider.m_146922_((float) Math.toDegrees(angle) - 90.0F);
         raider.m_6478_(MoverType.SELF, new Vec3(motionX, motionY, motionZ));
         // When the m_20069_ check holds and the target is higher, vertical velocity is raised to
         // at least 0.04 and horizontal velocity is kept.
