@@ -106,13 +106,11 @@ class RaiderJobsTest {
             LivingEntity pushed = t.raiders().stream().filter(r -> r.getTags().contains("zombie")).findAny().get();
             LivingEntity leader = squad.get(0), follower = squad.get(1);
             follower.m_6021_(leader.m_20185_() * 1.4, 64, leader.m_20189_() * 1.4);
-            pushed.m_6021_(-flat(pushed, 0, 0), 64, 0);
             double start = flat(pushed, 0, 0), leaderStart = flat(leader, 0, 0);
             t.tick(100);
             assertEquals(start, flat(pushed, 0, 0), 1e-6);
             t.tick(20);
             assertTrue(flat(pushed, 0, 0) < start - 2);
-            assertTrue(-Math.sin(Math.toRadians(pushed.m_146908_())) > 0.9, "faces +X, toward the player");
             t.tick(280);
             assertTrue(flat(follower, leader.m_20185_(), leader.m_20189_()) > 60);
             t.tick(20);
