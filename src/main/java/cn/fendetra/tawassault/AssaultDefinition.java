@@ -125,7 +125,9 @@ public final class AssaultDefinition {
                 integer(json, "max_relief", 24, 0, 96),
                 integer(json, "preload_radius_chunks", 1, 0, 2),
                 integer(json, "spawn_spread", 14, 1, 48),
-                integer(json, "min_height_above_sea", 10, 0, 128),                integer(json, "height_above_ground", 8, 0, 64),                integer(json, "slow_falling_ticks", 400, 0, 72_000));
+                integer(json, "min_height_above_sea", 10, 0, 128),
+                integer(json, "height_above_ground", 8, 0, 64),
+                integer(json, "slow_falling_ticks", 400, 0, 72_000));
     }
 
     private static AiSettings parseAi(JsonObject json) {
