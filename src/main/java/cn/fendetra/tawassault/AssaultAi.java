@@ -383,7 +383,7 @@ public final class AssaultAi {
         double angle = Math.atan2(dz, dx);
         if (raider.f_19862_) {
             // Sidestep to alternating sides while pressed against a wall.
-            long phase = (long) raider.f_19797_ / 30L + (raider.m_20148_().getLeastSignificantBits() & 1L);
+            long phase = raider.f_19797_ / 30L + (raider.m_20148_().getLeastSignificantBits() & 1L);
             angle += ((phase & 1L) == 0L ? 1.0 : -1.0) * Math.PI / 3.0;
         }
         double step = horizontalDistance > settings.marchingDistance()
