@@ -594,8 +594,7 @@ public final class AssaultAi {
                                          AssaultDefinition.AiSettings settings,
                                          LivingEntity playerTarget,
                                          int stuckTicks) {
-        double regroupDistance = Math.max(settings.cohesionRadius() * 3.0, settings.cohesionRadius() * 3.0);
-        regroupDistance = Math.max(regroupDistance, 64.0);
+        double regroupDistance = Math.max(settings.cohesionRadius() * 3.0, 64.0);
         double safeMarchingDistance = settings.marchingDistance() + 4.0;
         if (stuckTicks < REGROUP_STUCK_THRESHOLD_TICKS
             || raider.m_20280_(leader) <= regroupDistance * regroupDistance
